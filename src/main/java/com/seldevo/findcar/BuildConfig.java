@@ -1,0 +1,5 @@
+package com.seldevo.findcar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
