@@ -191,7 +191,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
      * 获取刷新时间
      */
     private void getRequestTime() {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.ride-service.example/ride/ride/site/getStartPic.action?setting.setting_type=1", null, this, this);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.ride-service.example/ride/ride/site/getStartPic.action?setting.setting_type=1", (JSONObject) null, this, this);
         jsonObjectRequest.setTag(DriverMainActivity.class.getSimpleName());
         mRequestQueue.add(jsonObjectRequest);
     }

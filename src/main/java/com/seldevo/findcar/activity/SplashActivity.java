@@ -123,7 +123,7 @@ public class SplashActivity extends Activity implements Response.Listener<JSONOb
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.POST,
 				"http://api.example/ride/ride/site/getStartPic.action?setting.setting_type=0",
-				null, this, this);// 请求启动页URL
+				(JSONObject) null, this, this);// 请求启动页URL
 		jsonObjectRequest.setTag(SplashActivity.class.getSimpleName());
 		mRequestQueue.add(jsonObjectRequest);
 	}

@@ -251,7 +251,7 @@ public class LoginFragment extends Fragment implements
 	private void requestLogin(String username,String  pwd) throws Exception {
 		username = URLEncoder.encode(username, "UTF-8");
 		pwd = URLEncoder.encode(pwd, "UTF-8");
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userLogin.action?appUser.user_login_name="+username+"&appUser.user_login_pwd="+pwd , null, this, this);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userLogin.action?appUser.user_login_name="+username+"&appUser.user_login_pwd="+pwd , (JSONObject) null, this, this);
 		jsonObjectRequest.setTag(LoginFragment.class.getSimpleName());
 		mRequestQueue.add(jsonObjectRequest);
 	}
@@ -266,7 +266,7 @@ public class LoginFragment extends Fragment implements
 		this.context = context;
 		username = URLEncoder.encode(username, "UTF-8");
 		pwd = URLEncoder.encode(pwd, "UTF-8");
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userLogin.action?appUser.user_login_name="+username+"&appUser.user_login_pwd="+pwd , null, this, this);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userLogin.action?appUser.user_login_name="+username+"&appUser.user_login_pwd="+pwd , (JSONObject) null, this, this);
 		jsonObjectRequest.setTag(LoginFragment.class.getSimpleName());
 		VolleyTool.getInstance(context).getmRequestQueue().add(jsonObjectRequest);
 	}
