@@ -1,0 +1,120 @@
+package com.seldevo.findcar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests and the start: opens each Activity of the app that is started (pausing the one
+ * below), creates and starts each Service, closes finished Activities (resuming the one below), keeps the intents for
+ * other apps (dialer, installer), and idles the main looper while the app's own threads run.
+ */
+public class Host {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	public final List<Intent> otherApps = new ArrayList<>();
+	public final List<Service> services = new ArrayList<>();
+
+	public Host() throws Exception {
+		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+	}
+
+	/** Opens the launcher Activity by the manifest's launcher intent. */
+	public Activity launch() throws Exception {
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity open(Intent intent) throws Exception {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		stack.add(controller);
+		return controller.get();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs for the given real time, or until done holds; true when it holds. */
+	public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			step();
+		}
+		return true;
+	}
+
+	public void run(long millis) throws Exception {
+		runUntil(() -> false, millis);
+	}
+
+	private void step() throws Exception {
+		Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+				open(intent);
+			} else {
+				otherApps.add(intent);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create()
+					.startCommand(0, 1).get();
+			services.add(service);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				(wasTop ? controller.pause().stop() : controller).destroy();
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).restart().resume();
+				}
+			}
+		}
+	}
+
+	/** Calls the ride server directly, as another device would; the body as UTF-8 text. */
+	public static String call(String pathAndQuery, String session) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://www.app-server.example/ride/"
+				+ pathAndQuery).openConnection();
+		if (session != null) {
+			connection.setRequestProperty("Cookie", "JSESSIONID=" + session);
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
