@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,20 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/** Registers a driver on the ride server, logs it in and posts its status and position; its session. */
+	public static String driver(String login, String name, String phone, String status, double lat, double lng)
+			throws Exception {
+		call("ride/site/userRegist.action?appUser.user_login_name=" + login + "&appUser.user_login_pwd=abc123"
+				+ "&appUser.user_carNo=" + URLEncoder.encode("京A12345", "UTF-8") + "&appUser.user_phoneNo=" + phone
+				+ "&appUser.user_name=" + URLEncoder.encode(name, "UTF-8"), null);
+		String answer = call("ride/site/userLogin.action?appUser.user_login_name=" + login
+				+ "&appUser.user_login_pwd=abc123", null);
+		String session = answer.replaceAll(".*sessionId\\\\\":\\\\\"(\\w+).*", "$1");
+		call("ride/site/sitePostForDrivers.action?user_work_status=" + status + "&latitude=" + lat + "&longitude="
+				+ lng, session);
+		return session;
 	}
 
 	/** Calls the ride server directly, as another device would; the body as UTF-8 text. */
