@@ -94,20 +94,23 @@ public class Host {
 					.startCommand(0, 1).get();
 			services.add(service);
 		}
+		ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = stack.get(i);
 			if (controller.get().isFinishing()) {
-				boolean wasTop = i == stack.size() - 1;
 				stack.remove(i);
-				(wasTop ? controller.pause().stop() : controller).destroy();
-				if (wasTop && !stack.isEmpty()) {
-					stack.get(stack.size() - 1).restart().resume();
-				}
+				(controller == top ? controller.pause().stop() : controller).destroy();
 			}
+		}
+		if (top != null && !stack.contains(top) && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume();
 		}
 	}
 
-	/** Registers a driver on the ride server, logs it in and posts its status and position; its session. */
+	/**
+	 * Registers a driver on the ride server, logs it in and, unless status is null, posts its status and position;
+	 * its session.
+	 */
 	public static String driver(String login, String name, String phone, String status, double lat, double lng)
 			throws Exception {
 		call("ride/site/userRegist.action?appUser.user_login_name=" + login + "&appUser.user_login_pwd=abc123"
@@ -116,8 +119,10 @@ public class Host {
 		String answer = call("ride/site/userLogin.action?appUser.user_login_name=" + login
 				+ "&appUser.user_login_pwd=abc123", null);
 		String session = answer.replaceAll(".*sessionId\\\\\":\\\\\"(\\w+).*", "$1");
-		call("ride/site/sitePostForDrivers.action?user_work_status=" + status + "&latitude=" + lat + "&longitude="
-				+ lng, session);
+		if (status != null) {
+			call("ride/site/sitePostForDrivers.action?user_work_status=" + status + "&latitude=" + lat + "&longitude="
+					+ lng, session);
+		}
 		return session;
 	}
 

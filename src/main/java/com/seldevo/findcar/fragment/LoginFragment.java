@@ -88,6 +88,7 @@ public class LoginFragment extends Fragment implements
 		btn_login_register.setOnClickListener(this);
 		iv_login_uname_clear.setOnClickListener(this);
 		iv_login_pwd_clear.setOnClickListener(this);
+		et_login_username.setOnFocusChangeListener(this);
 		et_login_username.addTextChangedListener(new TextWatcher() {
 			
 			@Override
