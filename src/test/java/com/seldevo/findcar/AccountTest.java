@@ -20,7 +20,6 @@ import com.seldevo.findcar.bean.UserInfoBean;
 import com.seldevo.findcar.fragment.LoginFragment;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-
-import server.RideServer;
 
 /** Jobs 8 and 9: registering and logging in a driver. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	private static RideServer server;
+public class AccountTest extends WithServer {
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
+	public static void addDrivers() throws Exception {
 		Host.driver("taken1", "张三", "13944449999", null, 0, 0);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	static void type(View parent, int id, String text) {

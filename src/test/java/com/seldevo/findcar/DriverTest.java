@@ -25,7 +25,6 @@ import com.seldevo.findcar.fragment.UserCenterFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,26 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
-
-import server.RideServer;
-
 /** Jobs 10, 11 and 12: the driver map, the user centre and editing the user. */
 @RunWith(RobolectricTestRunner.class)
-public class DriverTest {
+public class DriverTest extends WithServer {
 
 	private static final double LAT = MapTest.LAT, LNG = MapTest.LNG;
-	private static RideServer server;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
+	public static void addDrivers() throws Exception {
 		Host.driver("other1", "钱师傅", "13966660001", "1", LAT + 0.001, LNG);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Registers the driver and logs it in, as the app's login screen would get it. */

@@ -21,38 +21,26 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.seldevo.findcar.activity.MainActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-
-import server.RideServer;
 
 /** Jobs 2, 3 and 13: the passenger map, a driver marker's info window and the call record. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapTest {
+public class MapTest extends WithServer {
 
 	static final double LAT = 40.14, LNG = 117.12;
-	private static RideServer server;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
+	public static void addDrivers() throws Exception {
 		Host.driver("free01", "张师傅", "13911110001", "0", LAT + 0.001, LNG);
 		Host.driver("busy01", "李师傅", "13911110002", "1", LAT, LNG + 0.001);
 		Host.driver("far001", "王师傅", "13911110003", "0", LAT + 0.05, LNG);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Opens the passenger map and gives it a location fix at LAT, LNG. */

@@ -14,37 +14,24 @@ import com.baidu.mapapi.map.MapView;
 import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.OptionsActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
-
-import server.RideServer;
-
 /** Job 4: the nearby cars list. */
 @RunWith(RobolectricTestRunner.class)
-public class NearCarTest {
+public class NearCarTest extends WithServer {
 
 	private static final double LAT = MapTest.LAT, LNG = MapTest.LNG, OTHER_LAT = 41;
-	private static RideServer server;
-
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
+	public static void addDrivers() throws Exception {
 		for (int k = 11; k >= 1; k--) {
 			Host.driver("near" + k, "司机" + k, "139222200" + (10 + k), k % 2 == 0 ? "1" : "0", LAT + k * 0.0002, LNG);
 		}
 		Host.driver("rule1", "甲", "13933330001", "0", OTHER_LAT + 0.001, LNG);
 		Host.driver("rule2", "乙", "13933330002", "1", OTHER_LAT + 0.01, LNG);
 		Host.driver("rule3", "丙", "13933330003", "2", OTHER_LAT - 0.02, LNG);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@Test

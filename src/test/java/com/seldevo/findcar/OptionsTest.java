@@ -16,8 +16,6 @@ import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.OptionsActivity;
 import com.seldevo.findcar.activity.RegisterActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +26,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import server.RideServer;
-
 /** Jobs 6 and 7: the options screen and the version update. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-
-	private static RideServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class OptionsTest extends WithServer {
 
 	@Test
 	public void checksTheVersionOpensRegisterAndGoesBack() throws Exception {

@@ -12,8 +12,6 @@ import com.seldevo.findcar.activity.DriverMainActivity;
 import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.SplashActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +20,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Paths;
-
-import server.RideServer;
 
 /** Job 1: the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-
-	private static RideServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = RideServer.start(80, Paths.get("stubs/server/www"));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class SplashTest extends WithServer {
 
 	@Test
 	public void savesTheSplashPictureThenOpensThePassengerMap() throws Exception {
