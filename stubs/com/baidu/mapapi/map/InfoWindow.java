@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's info window: a view shown above a map position, moved up by yOffset pixels.
+// Stand-in for the map SDK's info window: a view shown above a map position, shifted by yOffset pixels.
 package com.baidu.mapapi.map;
 
 import android.view.View;

@@ -24,9 +24,20 @@ import java.util.List;
 public class MapView extends FrameLayout {
 
 	private final BaiduMap map = new BaiduMap(this);
-	private final List<View> overlayViews = new ArrayList<View>();
-	private final List<LatLng> overlayPositions = new ArrayList<LatLng>();
-	private final List<Integer> overlayOffsets = new ArrayList<Integer>();
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
+
+	/** A child view shown above a map position (its bottom centre there), moved down by yOffset pixels. */
+	private static final class Overlay {
+		final View view;
+		final LatLng position;
+		final int yOffset;
+
+		Overlay(View view, LatLng position, int yOffset) {
+			this.view = view;
+			this.position = position;
+			this.yOffset = yOffset;
+		}
+	}
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,12 +66,10 @@ public class MapView extends FrameLayout {
 
 	/** Rebuilds the overlay views from the map's state. */
 	void update() {
-		for (View view : overlayViews) {
-			removeView(view);
+		for (Overlay overlay : overlays) {
+			removeView(overlay.view);
 		}
-		overlayViews.clear();
-		overlayPositions.clear();
-		overlayOffsets.clear();
+		overlays.clear();
 		for (final Marker marker : map.markers) {
 			ImageView markerView = new ImageView(getContext());
 			markerView.setImageBitmap(marker.icon());
@@ -96,9 +105,7 @@ public class MapView extends FrameLayout {
 	}
 
 	private void addOverlay(View view, LatLng position, int yOffset) {
-		overlayViews.add(view);
-		overlayPositions.add(position);
-		overlayOffsets.add(yOffset);
+		overlays.add(new Overlay(view, position, yOffset));
 		addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
@@ -106,11 +113,10 @@ public class MapView extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		Projection projection = map.getProjection();
-		for (int i = 0; i < overlayViews.size(); i++) {
-			View view = overlayViews.get(i);
-			Point point = projection.toScreenLocation(overlayPositions.get(i));
-			view.setX(point.x - view.getWidth() / 2f);
-			view.setY(point.y - view.getHeight() + overlayOffsets.get(i));
+		for (Overlay overlay : overlays) {
+			Point point = projection.toScreenLocation(overlay.position);
+			overlay.view.setX(point.x - overlay.view.getWidth() / 2f);
+			overlay.view.setY(point.y - overlay.view.getHeight() + overlay.yOffset);
 		}
 	}
 }
