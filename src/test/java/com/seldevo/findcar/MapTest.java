@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ZoomControls;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -77,6 +78,8 @@ public class MapTest extends WithServer {
 		MainActivity main = openMapAt(host);
 		MapView map = main.findViewById(R.id.bmapView);
 		assertTrue(host.runUntil(() -> markers(map).size() == 2, 5000));
+		assertTrue("zoom controls hidden", map.getChildAt(1) instanceof ZoomControls
+				&& map.getChildAt(1).getVisibility() == View.GONE);
 		LatLng centre = map.getMap().getProjection().fromScreenLocation(new Point(map.getWidth() / 2,
 				map.getHeight() / 2));
 		assertEquals(LAT, centre.latitude, 1e-9);
