@@ -1,4 +1,5 @@
-// Stand-in for the map SDK's my-location layer settings: mode, direction flag and mark icon (null: a default dot).
+// Stand-in for the map SDK's my-location layer settings: mode and mark icon (null: a default dot); the stand-in
+// mark shows no direction.
 package com.baidu.mapapi.map;
 
 public final class MyLocationConfiguration {
@@ -8,12 +9,10 @@ public final class MyLocationConfiguration {
 	}
 
 	final LocationMode locationMode;
-	final boolean enableDirection;
 	final BitmapDescriptor customMarker;
 
 	public MyLocationConfiguration(LocationMode mode, boolean enableDirection, BitmapDescriptor customMarker) {
 		this.locationMode = mode;
-		this.enableDirection = enableDirection;
 		this.customMarker = customMarker;
 	}
 }

@@ -1,25 +1,20 @@
-// Stand-in for the map SDK's my-location data: position, accuracy radius and direction.
+// Stand-in for the map SDK's my-location data: the position of the mark; the stand-in mark shows no accuracy circle
+// or direction, so those are taken and dropped.
 package com.baidu.mapapi.map;
 
 public final class MyLocationData {
 
 	public final double latitude;
 	public final double longitude;
-	public final float accuracy;
-	public final float direction;
 
 	private MyLocationData(Builder b) {
 		latitude = b.latitude;
 		longitude = b.longitude;
-		accuracy = b.accuracy;
-		direction = b.direction;
 	}
 
 	public static class Builder {
 		private double latitude;
 		private double longitude;
-		private float accuracy;
-		private float direction;
 
 		public Builder latitude(double latitude) {
 			this.latitude = latitude;
@@ -32,12 +27,10 @@ public final class MyLocationData {
 		}
 
 		public Builder accuracy(float accuracy) {
-			this.accuracy = accuracy;
 			return this;
 		}
 
 		public Builder direction(float direction) {
-			this.direction = direction;
 			return this;
 		}
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import com.baidu.mapapi.map.MapView;
@@ -54,11 +52,7 @@ public class DriverTest extends WithServer {
 	private static DriverMainActivity openDriverMap(Host host, UserInfoBean user) throws Exception {
 		DriverMainActivity driver = (DriverMainActivity) host.open(new Intent(host.app, DriverMainActivity.class)
 				.putExtra("userInfo", user));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LNG);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		host.fix(LAT, LNG);
 		return driver;
 	}
 
