@@ -53,9 +53,6 @@ public class LocationClient {
 
 	public void unRegisterLocationListener(BDLocationListener listener) {
 		listeners.remove(listener);
-		if (listeners.isEmpty()) {
-			((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
-		}
 	}
 
 	public void setLocOption(LocationClientOption option) {
@@ -66,6 +63,10 @@ public class LocationClient {
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, locationListener,
 				Looper.getMainLooper());
+	}
+
+	public void stop() {
+		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 	}
 
 	private String address(Location location) {

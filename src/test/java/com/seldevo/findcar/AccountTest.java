@@ -89,6 +89,11 @@ public class AccountTest extends WithServer {
 			assertTrue(c[6], host.runUntil(button::isEnabled, 5000));
 			assertEquals(c[6], ShadowToast.getTextOfLatestToast());
 		}
+		serverAnswers(500, "");
+		fillRegister(register, "王五", "fresh2", "abc123", "abc123", "13944440002", "京A11111");
+		button.performClick();
+		assertTrue("a failed check", host.runUntil(button::isEnabled, 5000));
+		assertEquals("网络连接异常，注册失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, host.stack.size());
 	}
 

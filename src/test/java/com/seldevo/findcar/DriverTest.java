@@ -1,6 +1,8 @@
 package com.seldevo.findcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Jobs 10, 11 and 12: the driver map, the user centre and editing the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +121,44 @@ public class DriverTest extends WithServer {
 		assertTrue(host.runUntil(() -> "0".equals(statusSeenByPassengers("13966660004")), 5000));
 		driver.finish();
 		assertTrue(host.runUntil(() -> statusSeenByPassengers("13966660004") == null, 5000));
+		assertFalse("the closed map stops asking for fixes", host.locating());
+	}
+
+	private static double parameter(String query, String name) {
+		Matcher matcher = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(query);
+		assertTrue(query, matcher.find());
+		return Double.parseDouble(matcher.group(1));
+	}
+
+	@Test
+	public void thePositionGoesOutWithTheMapCornersOncePerReportPeriodAfterComingBack() throws Exception {
+		List<String> calls = serverAnswers(200, "{\"setting_value\":\"200\",\"statusCode\":\"success\",\"msg\":[]}");
+		Host host = new Host();
+		openDriverMap(host, new Gson().fromJson("{\"sessionId\":\"s1\"}", UserInfoBean.class));
+		host.run(1000);
+		String post = calls.stream().filter(call -> call.contains("sitePostForDrivers")).reduce((a, b) -> b).get();
+		assertTrue(post, parameter(post, "swlat") < parameter(post, "nelat")
+				&& parameter(post, "swlng") < parameter(post, "nelng"));
+		for (int i = 0; i < 2; i++) {
+			host.stack.get(0).pause().stop().restart().resume();
+		}
+		calls.clear();
+		host.run(2000);
+		int posts = (int) calls.stream().filter(call -> call.contains("sitePostForDrivers")).count();
+		assertTrue(posts + " posts in 2 s at one each 200 ms", posts >= 2 && posts <= 15);
+	}
+
+	@Test
+	public void aFailedRefreshStopsTheSpinAndReenablesTheButton() throws Exception {
+		serverAnswers(500, "");
+		Host host = new Host();
+		DriverMainActivity driver = openDriverMap(host, new Gson().fromJson("{\"sessionId\":\"s1\"}",
+				UserInfoBean.class));
+		View refresh = driver.findViewById(R.id.ll_drivermain_refresh);
+		refresh.performClick();
+		assertFalse(refresh.isEnabled());
+		assertTrue(host.runUntil(refresh::isEnabled, 5000));
+		assertNull(driver.findViewById(R.id.iv_drivermain_refresh).getAnimation());
 	}
 
 	@Test
@@ -182,5 +226,14 @@ public class DriverTest extends WithServer {
 		assertTrue(stored, stored.contains("郑十一") && stored.contains("13966661111") && stored.contains("京F33333"));
 		assertTrue(host.runUntil(() -> "郑十一".equals(MapTest.text(centre.getWindow().getDecorView(),
 				R.id.tv_usercenter_nickname)), 2000));
+
+		centre.findViewById(R.id.iv_usercenter_edit).performClick();
+		assertTrue(host.runUntil(() -> host.top() instanceof EditUserInfoActivity, 2000));
+		Activity again = host.top();
+		View second = again.getWindow().getDecorView();
+		assertTrue(host.runUntil(() -> "13966661111".equals(MapTest.text(second, R.id.et_edit_tel)), 5000));
+		AccountTest.type(second, R.id.et_edit_nickname, "郑十二");
+		second.findViewById(R.id.btn_edit_confirm).performClick();
+		assertTrue("keeping its own phone number", host.runUntil(again::isFinishing, 5000));
 	}
 }

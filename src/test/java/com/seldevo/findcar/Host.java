@@ -74,6 +74,12 @@ public class Host {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
+	/** Whether the app still asks the device for location fixes. */
+	public boolean locating() {
+		return !shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners()
+				.isEmpty();
+	}
+
 	/** Runs for the given real time, or until done holds; true when it holds. */
 	public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;

@@ -89,6 +89,10 @@ public class MapTest extends WithServer {
 		assertTrue(host.runUntil(refresh::isEnabled, 5000));
 		assertEquals(null, main.findViewById(R.id.iv_main_refresh).getAnimation());
 		assertEquals(2, markers(map).size());
+
+		main.finish();
+		host.run(100);
+		assertFalse("the closed map stops asking for fixes", host.locating());
 	}
 
 	@Test

@@ -42,6 +42,8 @@ public class NearCarTest extends WithServer {
 		assertTrue(host.runUntil(() -> MapTest.markers(map).size() == 11, 5000));
 		main.findViewById(R.id.ll_main_bottom).performClick();
 		assertTrue(host.runUntil(() -> host.top() instanceof OptionsActivity, 5000));
+		double[] ken = host.top().getIntent().getDoubleArrayExtra("ken");
+		assertTrue("south-west corner, then north-east", ken[0] < ken[2] && ken[1] < ken[3]);
 		ListView list = host.top().findViewById(R.id.lv_naercar_list);
 		assertTrue(host.runUntil(() -> list.getAdapter() != null, 5000));
 		assertEquals(10, list.getAdapter().getCount());

@@ -15,6 +15,7 @@ import android.os.Environment;
 import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.OptionsActivity;
 import com.seldevo.findcar.activity.RegisterActivity;
+import com.seldevo.findcar.service.UpdateVersionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,14 @@ public class OptionsTest extends WithServer {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/www/FindCar.apk")), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void aDownloadOfMoreThan21MegabytesStillStartsTheInstaller() throws Exception {
+		serverAnswers(200, new byte[22 << 20]);
+		Host host = new Host();
+		host.app.startService(new Intent(UpdateVersionService.ACTION_NOTIFICATIONSERVICE));
+		assertTrue(host.runUntil(() -> !host.otherApps.isEmpty(), 20000));
+		assertEquals(22 << 20, new File(Environment.getExternalStorageDirectory(), "findCar.apk").length());
 	}
 }

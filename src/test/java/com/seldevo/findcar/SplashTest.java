@@ -48,6 +48,17 @@ public class SplashTest extends WithServer {
 	}
 
 	@Test
+	public void aFailedOrIncompleteSplashAnswerStillOpensThePassengerMap() throws Exception {
+		for (String[] answer : new String[][] { { "500", "" }, { "200", "{}" } }) {
+			serverAnswers(Integer.parseInt(answer[0]), answer[1]);
+			Host host = new Host();
+			host.launch();
+			assertTrue(answer[0], host.runUntil(() -> host.top() instanceof MainActivity, 5000));
+			restoreServer();
+		}
+	}
+
+	@Test
 	public void withoutANetworkItToastsAndStillOpensThePassengerMap() throws Exception {
 		Host host = new Host();
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) host.app

@@ -114,6 +114,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
 
     private RequestQueue mRequestQueue;
     private Timer timer;
+    private TimerTask task;
     /**
      * 请求间隔时间
      */
@@ -300,7 +301,9 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        timer.schedule(new TimerTask() {
+        if (task != null)
+            task.cancel();
+        timer.schedule(task = new TimerTask() {
 
             @Override
             public void run() {
@@ -327,14 +330,14 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
         point.x = 0;
         point.y = mMapView.getHeight();
         LatLng leftDown = projection.fromScreenLocation(point);
-        nelat = leftDown.latitude;
-        nelng = leftDown.longitude;
+        swlat = leftDown.latitude;
+        swlng = leftDown.longitude;
 
         point.x = mMapView.getWidth();
         point.y = 0;
         LatLng rightUp = projection.fromScreenLocation(point);
-        swlat = rightUp.latitude;
-        swlng = rightUp.longitude;
+        nelat = rightUp.latitude;
+        nelng = rightUp.longitude;
     }
 
     private void sendDriverPosition() throws Exception {
@@ -377,6 +380,8 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                 msg.what = 2;
             }
             handler.sendMessage(msg);
+        } else {
+            throw new Exception("HTTP " + statusCode);
         }
     }
 
@@ -408,6 +413,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
             mBaiduMap.setMyLocationEnabled(false);
         mRequestQueue.cancelAll(DriverMainActivity.class.getSimpleName());
         mLocationClient.unRegisterLocationListener(mBDLocationListener);
+        mLocationClient.stop();
         // 在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mMapView.onDestroy();
         mMapView = null;
@@ -499,7 +505,13 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                                     + longitude + "&latitude=" + latitude + "&swlng=" + swlng + "&swlat=" + swlat + "&nelng=" + nelng + "&nelat=" + nelat);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            iv_drivermain_refresh.setAnimation(null);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    iv_drivermain_refresh.setAnimation(null);
+                                    ll_drivermain_refresh.setEnabled(true);
+                                }
+                            });
                         }
                     }
                 }.start();

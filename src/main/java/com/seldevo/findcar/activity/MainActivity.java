@@ -186,6 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// Cancels pending driver requests by the tag set in requestDriver, so their callbacks are
 		// not delivered after destruction.
 		mLocationClient.unRegisterLocationListener(mBDLocationListener);
+		mLocationClient.stop();
 		mRequestQueue.cancelAll(MainActivity.class.getSimpleName());
 		mMapView.onDestroy();
 		unregisterReceiver(this.mMainReceiver);
@@ -230,13 +231,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		point.x = 0;
 		point.y = mMapView.getHeight();
 		LatLng leftDown = projection.fromScreenLocation(point);
-		nelat = leftDown.latitude;
-		nelng = leftDown.longitude;
+		swlat = leftDown.latitude;
+		swlng = leftDown.longitude;
 		point.x = mMapView.getWidth();
 		point.y = 0;
 		LatLng rightUp = projection.fromScreenLocation(point);
-		swlat = rightUp.latitude;
-		swlng = rightUp.longitude;
+		nelat = rightUp.latitude;
+		nelng = rightUp.longitude;
 	}
 
 	@Override

@@ -216,6 +216,7 @@ public class SplashActivity extends Activity implements Response.Listener<JSONOb
 
 	public void onErrorResponse(VolleyError error) {
 		error.printStackTrace();
+		thread.start();
 	}
 
 	public void onResponse(JSONObject response) {
@@ -224,6 +225,7 @@ public class SplashActivity extends Activity implements Response.Listener<JSONOb
 			requestSplashImg(imageUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
+			thread.start();
 		}
 	}
 }

@@ -151,11 +151,11 @@ public class EditUserInfoFragment extends Fragment implements
 		private void requestIsAlready(final String name, final String tel, final String carno) throws Exception {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 		"http://findcar-api.example/ride/ride/site/checkUser.action?"
-		+ "appUser.user_phoneNo="+tel,			
+		+ "appUser.user_phoneNo="+URLEncoder.encode(tel, "UTF-8"),			
 		new Response.Listener<String>() {
 		@Override
 		public void onResponse(String response) {
-			if ("success".equalsIgnoreCase(response)) {
+			if ("success".equalsIgnoreCase(response) || tel.equals(userInfo.getUser_phoneNo())) {
 				try {
 					requestUpdateUserInfo(name, tel, carno);
 				} catch (Exception e) {
@@ -230,7 +230,7 @@ public class EditUserInfoFragment extends Fragment implements
 				case 1:
 					if("success".equalsIgnoreCase(root.getString("statusCode"))){
 						Gson gson = new Gson();
-						UserInfoBean userInfo = gson.fromJson(root.getString("msg"), UserInfoBean.class);
+						userInfo = gson.fromJson(root.getString("msg"), UserInfoBean.class);
 						//初始化数据
 						et_edit_nickname.setText(userInfo.getUser_name());
 						et_edit_tel.setText(userInfo.getUser_phoneNo());

@@ -357,6 +357,9 @@ public class LoginFragment extends Fragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (btn_login_login != null) {
+				updateButton();
+			}
 		}
 	}
 	@Override

@@ -102,9 +102,10 @@ public class NearCarFragment extends Fragment implements
 				UserInfoBean userInfo = gson.fromJson(userInfoStr, UserInfoBean.class);
 				userInfos.add(userInfo);				
 			}
-			InputStream is = getResources().openRawResource(R.raw.hint_nodrivers);
-			Bitmap bm = BitmapFactory.decodeStream(is);
 			if (userInfos.size()<=0) {
+				InputStream is = getResources().openRawResource(R.raw.hint_nodrivers);
+				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close();
 				BitmapDrawable drawable = new BitmapDrawable(getResources(), bm);
 				lv_naercar_list.setBackground(drawable);
 			}else{

@@ -150,9 +150,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 			final String pwd, final String confirmPwd, final String tel,
 			final String carno) throws Exception{
 		String newUsername = URLEncoder.encode(username, "UTF-8");
+		String newTel = URLEncoder.encode(tel, "UTF-8");
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/checkUser.action?"
-				+ "appUser.user_login_name=" + newUsername + "&appUser.user_phoneNo=" + tel, new Response.Listener<String>(){
+				+ "appUser.user_login_name=" + newUsername + "&appUser.user_phoneNo=" + newTel, new Response.Listener<String>(){
 
 					@Override
 					public void onResponse(String response) {
@@ -182,7 +183,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						error.printStackTrace();
+						RegisterFragment.this.onErrorResponse(error);
 					}
 
 				});
@@ -198,6 +199,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 		String newName = URLEncoder.encode(name, "UTF-8");
 		String newUsername = URLEncoder.encode(username, "UTF-8");
 		String newCarno = URLEncoder.encode(carno, "UTF-8");
+		String newPwd = URLEncoder.encode(pwd, "UTF-8");
 
 		if (ValidateUtil.isName(name)) {
 			if (ValidateUtil.isUsername(username)) {
@@ -210,7 +212,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 							if (ValidateUtil.isCarno(carno)) {
 								StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userRegist.action?"
 										+ "appUser.user_login_name=" + newUsername
-										+ "&appUser.user_login_pwd=" + pwd
+										+ "&appUser.user_login_pwd=" + newPwd
 										+ "&appUser.user_carNo=" + newCarno
 										+ "&appUser.user_phoneNo=" + tel
 										+ "&appUser.user_name=" + newName,
@@ -261,6 +263,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 	public void onErrorResponse(VolleyError error) {
 		ToastUtil.showTextToast(
 				getActivity(), "网络连接异常，注册失败");
+		updateButton();
 		error.printStackTrace();
 	}
 

@@ -120,7 +120,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 				case 0:
 					if ("success".equalsIgnoreCase(jsosObj.getString("statusCode"))) {
 						Gson gson = new Gson();
-						UserInfoBean userInfo = gson.fromJson(
+						userInfo = gson.fromJson(
 								jsosObj.getString("msg"), UserInfoBean.class);
 						tv_usercenter_nickname.setText(userInfo.getUser_name());
 						tv_usercenter_tel.setText(userInfo.getUser_phoneNo());
@@ -234,7 +234,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (ACTION_USERCENTERRECEIVER.equalsIgnoreCase(intent.getAction())) {
-				UserInfoBean userInfo = intent.getParcelableExtra("userInfo");
+				userInfo = intent.getParcelableExtra("userInfo");
 				tv_usercenter_nickname.setText(userInfo.getUser_name());
 				tv_usercenter_tel.setText(userInfo.getUser_phoneNo());
 				tv_usercenter_carno.setText(userInfo.getUser_carNo());

@@ -154,7 +154,7 @@ public class UpdateVersionService extends Service {
 								fileOutputStream.write(b, 0, charb);
 								count += charb;
 								if (downloadCount == 0
-										|| count * 100 / max - 3 > downloadCount) {
+										|| count * 100L / max - 3 > downloadCount) {
 									downloadCount += 3;
 
 									updateProgress(R.id.progressBar1,max,count,false);
@@ -164,7 +164,7 @@ public class UpdateVersionService extends Service {
 
 								}
 							}
-
+							is.close();
 						}
 						if (fileOutputStream != null) {
 							fileOutputStream.flush();

@@ -16,7 +16,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionUpdateUtil {
@@ -110,14 +109,20 @@ public class VersionUpdateUtil {
 				}else if(!isAutoUpdate){
 					ToastUtil.showTextToast(context,"已是最新版本，无需更新。");
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				if(!isAutoUpdate){
+					ToastUtil.showTextToast(context,"检查更新失败，请稍后再试。");
+				}
 			}
 		}
 
 		@Override
 		public void onFailure(HttpException e, String s) {
 			e.printStackTrace();
+			if(!isAutoUpdate){
+				ToastUtil.showTextToast(context,"检查更新失败，请稍后再试。");
+			}
 		}
 	}
 }
