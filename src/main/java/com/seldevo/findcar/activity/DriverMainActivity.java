@@ -26,6 +26,7 @@ import android.widget.ZoomControls;
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.bean.UserInfoBean;
 import com.seldevo.findcar.fragment.UserCenterFragment;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.seldevo.findcar.util.MarkerClickListener;
 import com.seldevo.findcar.util.VolleyTool;
@@ -479,7 +480,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                 Intent intent = new Intent();
                 intent.setClass(this, OptionsActivity.class);
                 intent.putExtra("userInfo", userInfo);
-                intent.putExtra("fragmentIndex", 3);
+                intent.putExtra("fragmentIndex", FragmentIndex.INDEX_USERCENTERFRAGMENT);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.fragment.EditUserInfoFragment;
+import com.seldevo.findcar.util.FragmentIndex;
 
 public class EditUserInfoActivity extends FragmentActivity {
 
@@ -27,7 +28,7 @@ public class EditUserInfoActivity extends FragmentActivity {
 	private void addFragment(int fragmentIndex) {
 		switch (fragmentIndex) {
 		// 编辑用户信息
-		case 5:
+		case FragmentIndex.INDEX_EDITUSERINFOFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_edit_parent,
 					EditUserInfoFragment.newInstance()).commit();
 			break;

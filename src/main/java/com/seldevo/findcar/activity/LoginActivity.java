@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.fragment.LoginFragment;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 
 public class LoginActivity extends FragmentActivity {
@@ -26,7 +27,7 @@ public class LoginActivity extends FragmentActivity {
 	private void addFragment(int fragmentIndex) {
 		switch (fragmentIndex) {
 		// 登录
-		case 2:
+		case FragmentIndex.INDEX_LOGINFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_login_parent,
 					LoginFragment.newInstance()).commit();
 			break;

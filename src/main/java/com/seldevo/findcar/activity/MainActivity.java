@@ -19,6 +19,7 @@ import android.widget.ZoomControls;
 
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.bean.UserInfoBean;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.seldevo.findcar.util.MarkerClickListener;
 import com.seldevo.findcar.util.VolleyTool;
@@ -245,13 +246,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		switch (v.getId()) {
 		// 选项
 		case R.id.iv_main_options:
-			startActivity(OptionsActivity.class, 0);
+			startActivity(OptionsActivity.class, FragmentIndex.INDEX_OPTIONSFRAGMENT);
 			break;
 		// 附近车辆
 		case R.id.ll_main_bottom:
 			Intent nearCar = new Intent();
 			nearCar.setClass(MainActivity.this, OptionsActivity.class);
-			nearCar.putExtra("fragmentIndex", 4);
+			nearCar.putExtra("fragmentIndex", FragmentIndex.INDEX_NEARCARFRAGMENT);
 			// The array order is swlat, swlng, nelat, nelng; the receiving screen must read it in
 			// this order.
 			nearCar.putExtra("ken", new double[] { swlat, swlng, nelat, nelng });
@@ -267,7 +268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		// 登录
 		case R.id.ll_main_login:
-			startActivity(LoginActivity.class, 2);
+			startActivity(LoginActivity.class, FragmentIndex.INDEX_LOGINFRAGMENT);
 			break;
 		// 定位
 		case R.id.iv_main_location:

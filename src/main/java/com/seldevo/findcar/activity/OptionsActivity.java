@@ -14,6 +14,7 @@ import com.seldevo.findcar.fragment.NearCarFragment;
 import com.seldevo.findcar.fragment.OptionsFragment;
 import com.seldevo.findcar.fragment.UserCenterFragment;
 import com.seldevo.findcar.receiver.PhoneReceiver;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 
 /**
@@ -44,17 +45,17 @@ public class OptionsActivity extends FragmentActivity {
 	private void addFragment(int fragmentIndex) {
 		switch (fragmentIndex) {
 		// 选项
-		case 0:
+		case FragmentIndex.INDEX_OPTIONSFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_options_parent,
 					OptionsFragment.newInstance()).commit();
 			break;
 		// 用户中心
-		case 3:
+		case FragmentIndex.INDEX_USERCENTERFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_options_parent,
 					UserCenterFragment.newInstance()).commit();
 			break;
 		// 附近车辆
-		case 4:
+		case FragmentIndex.INDEX_NEARCARFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_options_parent,
 					NearCarFragment.newInstance()).commit();
 			break;

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.fragment.RegisterFragment;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 
 public class RegisterActivity extends FragmentActivity {
@@ -36,7 +37,7 @@ public class RegisterActivity extends FragmentActivity {
 
 	private void addFragment(int index) {
 		switch (index) {
-		case 1:
+		case FragmentIndex.INDEX_REGISTERFRAGMENT:
 			mFragmentTransaction.replace(R.id.rl_register_parent, RegisterFragment
 					.newInstance()).commit();
 			break;

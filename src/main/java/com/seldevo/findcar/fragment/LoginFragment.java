@@ -24,6 +24,7 @@ import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.RegisterActivity;
 import com.seldevo.findcar.activity.SplashActivity;
 import com.seldevo.findcar.bean.UserInfoBean;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.seldevo.findcar.util.ToastUtil;
 import com.seldevo.findcar.util.VolleyTool;
@@ -176,7 +177,7 @@ public class LoginFragment extends Fragment implements
 			}.start();
 			break;
 		case R.id.btn_login_register:			
-			startActivity(RegisterActivity.class, 1);
+			startActivity(RegisterActivity.class, FragmentIndex.INDEX_REGISTERFRAGMENT);
 			break;
 		default:
 			break;

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.activity.RegisterActivity;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.seldevo.findcar.util.VersionUpdateUtil;
 
@@ -61,7 +62,7 @@ public class OptionsFragment extends Fragment implements
 			versionUpdateUtil.updateVer(false);
 			break;
 		case R.id.ll_options_register:			
-			startActivity(RegisterActivity.class, 1);
+			startActivity(RegisterActivity.class, FragmentIndex.INDEX_REGISTERFRAGMENT);
 			break;
 		default:
 			break;

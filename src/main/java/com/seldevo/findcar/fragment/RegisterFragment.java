@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.seldevo.findcar.R;
 import com.seldevo.findcar.activity.LoginActivity;
 import com.seldevo.findcar.activity.MainActivity;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.seldevo.findcar.util.ToastUtil;
 import com.seldevo.findcar.util.ValidateUtil;
@@ -116,7 +117,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 			
 			break;
 		case R.id.tv_register_toLogin:
-			startActivity(LoginActivity.class, 2);
+			startActivity(LoginActivity.class, FragmentIndex.INDEX_LOGINFRAGMENT);
 			break;
 
 		default:

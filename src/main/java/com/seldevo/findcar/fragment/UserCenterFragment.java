@@ -21,6 +21,7 @@ import com.seldevo.findcar.activity.EditUserInfoActivity;
 import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.SplashActivity;
 import com.seldevo.findcar.bean.UserInfoBean;
+import com.seldevo.findcar.util.FragmentIndex;
 import com.seldevo.findcar.util.FragmentUtil;
 import com.google.gson.Gson;
 
@@ -148,7 +149,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), EditUserInfoActivity.class);
 			intent.putExtra("userInfo", userInfo);
-			intent.putExtra("fragmentIndex", 5);
+			intent.putExtra("fragmentIndex", FragmentIndex.INDEX_EDITUSERINFOFRAGMENT);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);
