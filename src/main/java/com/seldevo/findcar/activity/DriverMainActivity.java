@@ -185,7 +185,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
         hideZoom();
         getRequestTime();
 
-        Intent intent = new Intent("com.seldevo.SplashReceiver");
+        Intent intent = new Intent(SplashActivity.ACTION_SPLASHRECEIVER);
         sendBroadcast(intent);
     }
 

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		hideZoom();
 
 		// 通知启动页广播接收者
-		Intent intent = new Intent("com.seldevo.SplashReceiver");
+		Intent intent = new Intent(SplashActivity.ACTION_SPLASHRECEIVER);
 		sendBroadcast(intent);
 	}
 
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				sendBroadcast(optionsReceiver);
 				Intent optionsReceiver1 = new Intent();
 				optionsReceiver1
-						.setAction("com.seldevo.RegisterReceiver");
+						.setAction(RegisterActivity.ACTION_REGISTERRECEIVER);
 				sendBroadcast(optionsReceiver1);
 				break;
 			default:

@@ -212,7 +212,7 @@ public class EditUserInfoFragment extends Fragment implements
 						 UserInfoBean userInfo = gson.fromJson(root.getString("msg"), UserInfoBean.class);
 						//广播修改后的用户信息
 							Intent intent = new Intent();
-							intent.setAction("com.seldevo.UserCenterReceiver");
+							intent.setAction(UserCenterFragment.ACTION_USERCENTERRECEIVER);
 							intent.setPackage(getActivity().getPackageName());
 							intent.putExtra("userInfo", userInfo);
 							getActivity().sendBroadcast(intent);

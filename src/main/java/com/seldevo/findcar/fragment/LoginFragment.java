@@ -82,7 +82,7 @@ public class LoginFragment extends Fragment implements
 		iv_login_pwd_clear = (ImageView) view
 				.findViewById(R.id.iv_login_pwd_clear);
 		tv_login_hint = (TextView) view.findViewById(R.id.tv_login_hint);
-		preferences = getActivity().getSharedPreferences("userInfo", 0);
+		preferences = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		
 		iv_login_back.setOnClickListener(this);
 		btn_login_login.setOnClickListener(this);
@@ -319,14 +319,14 @@ public class LoginFragment extends Fragment implements
 					startActivity(intent);	
 					Intent intent2 = new Intent();
 					intent2.putExtra("actionIndex", 0);
-					intent2.setAction("com.seldevo.MainReceiver");
+					intent2.setAction(MainActivity.ACTION_MAINRECEIVER);
 					getActivity().sendBroadcast(intent2);
 					FragmentUtil.finish(getActivity());
 				}else{
 					context.startActivity(intent);
 					Intent intent2 = new Intent();
 					intent2.putExtra("actionIndex", 0);
-					intent2.setAction("com.seldevo.MainReceiver");
+					intent2.setAction(MainActivity.ACTION_MAINRECEIVER);
 					context.sendBroadcast(intent2);
 					FragmentUtil.finish((Activity) context);
 				}

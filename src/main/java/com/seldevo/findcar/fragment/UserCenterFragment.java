@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.seldevo.findcar.R;
+import com.seldevo.findcar.activity.DriverMainActivity;
 import com.seldevo.findcar.activity.EditUserInfoActivity;
 import com.seldevo.findcar.activity.MainActivity;
 import com.seldevo.findcar.activity.SplashActivity;
@@ -177,7 +178,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
 		// 发广播通知主界面变化
 		Intent receiver = new Intent();
-		receiver.setAction("com.seldevo.DriverMainReceiver");
+		receiver.setAction(DriverMainActivity.ACTION_DRIVERMAINRECEIVER);
 		receiver.putExtra("actionIndex", 0);
 		getActivity().sendBroadcast(receiver);
 
@@ -198,7 +199,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
 		// 发广播通知主界面变化
 		Intent receiver = new Intent();
-		receiver.setAction("com.seldevo.DriverMainReceiver");
+		receiver.setAction(DriverMainActivity.ACTION_DRIVERMAINRECEIVER);
 		receiver.putExtra("actionIndex", 0);
 		context.sendBroadcast(receiver);
 	}

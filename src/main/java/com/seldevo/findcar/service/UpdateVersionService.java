@@ -15,6 +15,7 @@ import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.seldevo.findcar.R;
+import com.seldevo.findcar.util.RequestUrl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,8 +95,7 @@ public class UpdateVersionService extends Service {
 
 		@Override
 		public void run() {
-			String url = "http://www.app-server.example/ride/FindCar.apk";
-			downFile(url);
+			downFile(RequestUrl.REQUESTAPKURL);
 		}
 		
 		/**

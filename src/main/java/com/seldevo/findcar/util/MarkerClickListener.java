@@ -105,7 +105,7 @@ public class MarkerClickListener implements BaiduMap.OnMarkerClickListener,View.
 			context.registerReceiver(mPhoneReceiver, filter);
 			String tel = tv_infowindow_drivertel.getText().toString();
 			// 创建调用拨号界面的Intent
-			Intent intent = new Intent("android.intent.action.DIAL");
+			Intent intent = new Intent(Intent.ACTION_DIAL);
 			// 拼接号码
 			Uri data = Uri.parse("tel:" + tel);
 			intent.setData(data);
