@@ -232,7 +232,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
         mBaiduMap.setMyLocationEnabled(true);
         mBaiduMap.setOnMapStatusChangeListener(this);
 
-        mLocationMode = com.baidu.mapapi.map.MyLocationConfiguration.LocationMode.NORMAL;
+        mLocationMode = MyLocationConfiguration.LocationMode.NORMAL;
         if (mSharedPreferences.getString("user_work_status", "0").equals("0")) {
             iv_driver_currmarker.setImageResource(R.drawable.driver_car);
             iv_drivermain_free_icon.setImageResource(R.drawable.redcar);
@@ -243,7 +243,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
             tv_drivermain_free.setText("立正");
         }
         mCurrentMarker = BitmapDescriptorFactory.fromView(driver_currMarker);
-        configuration = new com.baidu.mapapi.map.MyLocationConfiguration(mLocationMode, true,
+        configuration = new MyLocationConfiguration(mLocationMode, true,
                 mCurrentMarker);
         mLocationClient.registerLocationListener(mBDLocationListener);// 注册定位函数
         mBaiduMap.setMyLocationConfigeration(configuration);
@@ -448,7 +448,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                     iv_drivermain_free_icon.setImageResource(R.drawable.redcar);
                     tv_drivermain_free.setText("拉活");
                     mCurrentMarker = BitmapDescriptorFactory.fromView(driver_currMarker);
-                    mBaiduMap.setMyLocationConfigeration(new com.baidu.mapapi.map.MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
+                    mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
                 } else {
                     edit.putString("user_work_status", "1");
                     iv_driver_currmarker.setImageResource(R.drawable.driver_car_red);
@@ -456,7 +456,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                     tv_drivermain_free.setText("立正");
                     // 更换当前位置标签
                     mCurrentMarker = BitmapDescriptorFactory.fromView(driver_currMarker);
-                    mBaiduMap.setMyLocationConfigeration(new com.baidu.mapapi.map.MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
+                    mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
                 }
                 edit.apply();
                 new Thread() {
@@ -485,8 +485,8 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
             case R.id.iv_drivermain_location:
-                mLocationMode = com.baidu.mapapi.map.MyLocationConfiguration.LocationMode.FOLLOWING;
-                mBaiduMap.setMyLocationConfigeration(new com.baidu.mapapi.map.MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
+                mLocationMode = MyLocationConfiguration.LocationMode.FOLLOWING;
+                mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
                 mBaiduMap.animateMapStatus(update);
                 break;
             case R.id.ll_drivermain_refresh:
@@ -595,8 +595,8 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
                     }
                     locData = new MyLocationData.Builder().accuracy(location.getRadius()).direction(0).latitude(latitude).longitude(longitude).build();
                     mBaiduMap.setMyLocationData(locData);
-                    mLocationMode = com.baidu.mapapi.map.MyLocationConfiguration.LocationMode.NORMAL;
-                    mBaiduMap.setMyLocationConfigeration(new com.baidu.mapapi.map.MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
+                    mLocationMode = MyLocationConfiguration.LocationMode.NORMAL;
+                    mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mLocationMode, true, mCurrentMarker));
                     if (isFirstLoc) {
                         isFirstLoc = false;
                         LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());

@@ -37,7 +37,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class EditUserInfoFragment extends Fragment implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private static EditUserInfoFragment mEditUserInfoFragment;
 	private RequestQueue mRequestQueue;
 	private LinearLayout ll_edit_back;
@@ -59,9 +59,8 @@ public class EditUserInfoFragment extends Fragment implements
 		userInfo = getActivity().getIntent().getParcelableExtra("userInfo");
 		new Thread() {
 			public void run() {
-				String  updateUserInfoURL = "http://findcar-api.example/ride/ride/"
-						+ "site/getUserInfo.action";
-				requestUserInfo(updateUserInfoURL, 1);
+				requestUserInfo("http://findcar-api.example/ride/ride/"
+						+ "site/getUserInfo.action", 1);
 			}
 		}.start();
 		
@@ -199,7 +198,7 @@ public class EditUserInfoFragment extends Fragment implements
 
 	}
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			try {
 				String json = new String(msg.obj.toString().getBytes(
 						"ISO-8859-1"), "Utf-8");

@@ -11,36 +11,32 @@ public class DialogUtil {
 	//二个按钮
 	public static AlertDialog showDialog(Context context,String title,String message,String negativeStr,
 			DialogInterface.OnClickListener negativeClickListener,String positiveStr,DialogInterface.OnClickListener positiveClickListener){
-		AlertDialog mDialgo = new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
+		return new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
 				.setMessage(message).setNegativeButton(negativeStr, negativeClickListener)
 				.setPositiveButton(positiveStr, positiveClickListener).show();
-		return mDialgo;
 	}
 	
 	//二个按钮自定义主题
 	public static AlertDialog showDialog(Context context,String title,String message,String negativeStr,
 		DialogInterface.OnClickListener negativeClickListener,String positiveStr,DialogInterface.OnClickListener positiveClickListener,int theme){
-		AlertDialog mDialgo = new AlertDialog.Builder(context, theme).setTitle(title)
+		return new AlertDialog.Builder(context, theme).setTitle(title)
 							.setMessage(message).setNegativeButton(negativeStr, negativeClickListener)
 							.setPositiveButton(positiveStr, positiveClickListener).show();
-		return mDialgo;
 	}
 	
 	//三个按钮
 	public static AlertDialog showDialog(Context context,String title,String message,String negativeStr,
 			DialogInterface.OnClickListener negativeClickListener,String neutralStr,
 			DialogInterface.OnClickListener neutralClickListener,String positiveStr,DialogInterface.OnClickListener positiveClickListener){
-		AlertDialog mDialgo = new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
+		return new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
 				.setMessage(message).setNegativeButton(negativeStr, negativeClickListener).setNeutralButton(neutralStr, neutralClickListener)
 				.setPositiveButton(positiveStr, positiveClickListener).show();
-		return mDialgo;
 	}
 	
 	
 	//选择列表Dialog
 	public static AlertDialog showItemDialog(Context context,String title,CharSequence[] items,DialogInterface.OnClickListener onClickListener){
-		AlertDialog mDialgo = new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
+		return new AlertDialog.Builder(context,R.style.AppTheme_Dialog).setTitle(title)
 				.setItems(items,onClickListener).show();
-		return mDialgo;
 	}
 }
