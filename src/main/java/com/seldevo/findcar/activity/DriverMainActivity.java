@@ -341,7 +341,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
         nelng = rightUp.longitude;
     }
 
-    private void sendDriverPosition() throws Exception {
+    private void sendOffline() throws Exception {
         HttpClient httpClient = new DefaultHttpClient();
         String user_work_status = null;
         String requestUrl = "http://www.ride-service.example/ride/ride/site/sitePostForDrivers.action?user_work_status=" + user_work_status;
@@ -370,8 +370,8 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
             JSONArray array = jsonObj.getJSONArray("msg");
             List<UserInfoBean> userInfos = new ArrayList<UserInfoBean>();
             for (int i = 0; i < array.length(); i++) {
-                String string = array.getString(i);
-                UserInfoBean userInfo = gson.fromJson(string, UserInfoBean.class);
+                String userInfoStr = array.getString(i);
+                UserInfoBean userInfo = gson.fromJson(userInfoStr, UserInfoBean.class);
                 userInfos.add(userInfo);
             }
 
@@ -391,7 +391,7 @@ public class DriverMainActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 try {
-                    sendDriverPosition();
+                    sendOffline();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -211,13 +211,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private void requestDriver() {
 		// The bounds come from fields set by getKen, so getKen must run first; this activity is
 		// both the success and error listener.
-		JsonObjectRequest jsonArrayRequest = new JsonObjectRequest(
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				"http://service.example/ride/ride/site/sitePostForDrivers.action?"
 						+ "&swlng=" + swlng + "&swlat=" + swlat + "&nelng="
 						+ nelng + "&nelat=" + nelat, null, this, this);
 		// This tag must match the one cancelled in onDestroy.
-		jsonArrayRequest.setTag(MainActivity.class.getSimpleName());
-		mRequestQueue.add(jsonArrayRequest);
+		jsonObjectRequest.setTag(MainActivity.class.getSimpleName());
+		mRequestQueue.add(jsonObjectRequest);
 	}
 
 	/**
@@ -392,10 +392,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				optionsReceiver
 						.setAction(OptionsActivity.ACTION_OPTIONSRECEIVER);
 				sendBroadcast(optionsReceiver);
-				Intent optionsReceiver1 = new Intent();
-				optionsReceiver1
+				Intent registerReceiver = new Intent();
+				registerReceiver
 						.setAction(RegisterActivity.ACTION_REGISTERRECEIVER);
-				sendBroadcast(optionsReceiver1);
+				sendBroadcast(registerReceiver);
 				break;
 			default:
 				break;

@@ -142,15 +142,15 @@ public class NearCarAdapter extends BaseAdapter {
 			context.registerReceiver(
 					MarkerClickListener.mPhoneReceiver, filter); // 注册广播接收	
 						
-			UserInfoBean markerTag = userInfos.get(position);
+			UserInfoBean userInfo = userInfos.get(position);
 
 			// 拨打电话
-			String mobileNo = markerTag.getUser_phoneNo();
-			Intent mIntent = new Intent(Intent.ACTION_DIAL);
-			mIntent.setData(Uri.parse("tel:" + mobileNo));
+			String mobileNo = userInfo.getUser_phoneNo();
+			Intent intent = new Intent(Intent.ACTION_DIAL);
+			intent.setData(Uri.parse("tel:" + mobileNo));
 
 			// 开启系统拨号器
-			((Activity) context).startActivityForResult(mIntent, 0); 
+			((Activity) context).startActivityForResult(intent, 0); 
 			((Activity) context).overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);
 			

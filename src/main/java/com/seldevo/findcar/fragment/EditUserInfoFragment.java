@@ -85,10 +85,10 @@ public class EditUserInfoFragment extends Fragment implements
 		et_edit_carno.setText(userInfo.getUser_carNo());
 	}
 
-	private void requestUserInfo(String updateUserInfoURL, int EditCode) {
+	private void requestUserInfo(String url, int what) {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(updateUserInfoURL);
+			HttpPost httpPost = new HttpPost(url);
 			httpPost.setHeader("Cookie", "JSESSIONID="
 					+ userInfo.getSessionId());
 			HttpResponse response = httpClient.execute(httpPost);
@@ -96,7 +96,7 @@ public class EditUserInfoFragment extends Fragment implements
 				HttpEntity entity = response.getEntity();
 				String json = EntityUtils.toString(entity);
 				Message msg = new Message();
-				msg.what = EditCode;
+				msg.what = what;
 				msg.obj = json;
 				handler.sendMessage(msg);
 			}
@@ -118,10 +118,10 @@ public class EditUserInfoFragment extends Fragment implements
 							try {
 								String name_ = URLEncoder.encode(name, "UTF-8");
 								String carno_ = URLEncoder.encode(carno, "UTF-8");
-								String registURL = "http://findcar-api.example/ride/ride/"
+								String updateURL = "http://findcar-api.example/ride/ride/"
 										+ "site/updateUserInfo.action?appUser.user_name=" +name_+ "&appUser.user_phoneNo=" +tel + 
 										"&appUser.user_carNo="+carno_;
-								requestUserInfo(registURL,0);
+								requestUserInfo(updateURL,0);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -81,9 +81,9 @@ public class NearCarFragment extends Fragment implements
 	 */
 	private void requestNearCar() {
 		// ken: 西南角纬度, 西南角经度, 东北角纬度, 东北角经度
-		JsonObjectRequest jsonArrayRequest = new JsonObjectRequest("http://www.findcar.example/ride/ride/site/sitePostForDrivers.action?&swlng="+ken[1]+"&swlat="+ken[0]+"&nelng="+ken[3]+"&nelat="+ken[2]+"&mode=list",null, this, this );
-		jsonArrayRequest.setTag(NearCarFragment.class.getSimpleName());
-		mRequestQueue.add(jsonArrayRequest);
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://www.findcar.example/ride/ride/site/sitePostForDrivers.action?&swlng="+ken[1]+"&swlat="+ken[0]+"&nelng="+ken[3]+"&nelat="+ken[2]+"&mode=list",null, this, this );
+		jsonObjectRequest.setTag(NearCarFragment.class.getSimpleName());
+		mRequestQueue.add(jsonObjectRequest);
 	}
 
 	@Override

@@ -211,17 +211,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 					} else {
 						if (pwd.equals(confirmPwd)) {
 							if (ValidateUtil.isCarno(carno)) {
-								StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userRegist.action?"
+								StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.findcar.example/ride/ride/site/userRegist.action?"
 										+ "appUser.user_login_name=" + newUsername
 										+ "&appUser.user_login_pwd=" + newPwd
 										+ "&appUser.user_carNo=" + newCarno
 										+ "&appUser.user_phoneNo=" + tel
 										+ "&appUser.user_name=" + newName,
 										this, this);
-								jsonObjectRequest
+								stringRequest
 										.setTag(RegisterFragment.class
 												.getSimpleName());
-								mRequestQueue.add(jsonObjectRequest);
+								mRequestQueue.add(stringRequest);
 							}else{
 								ToastUtil.showTextToast(getActivity(), "车牌号码不合法,请重新输入。");
 								updateButton();
@@ -284,10 +284,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener,
 	}
 
 	// 跳转到Activity
-	private void startActivity(Class<?> clazz, int flag) {
+	private void startActivity(Class<?> clazz, int fragmentIndex) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), clazz);
-		intent.putExtra("fragmentIndex", flag);
+		intent.putExtra("fragmentIndex", fragmentIndex);
 		startActivity(intent);
 		getActivity().overridePendingTransition(R.anim.slide_in_right,
 				R.anim.slide_out_left);

@@ -115,15 +115,15 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			// 接收子线程传来的消息后,更新显示的用户信息
 			try {
-				String jsonSrt = new String(msg.obj.toString().getBytes(
+				String jsonStr = new String(msg.obj.toString().getBytes(
 						"ISO-8859-1"), "Utf-8");
-				JSONObject jsosObj = new JSONObject(jsonSrt);
+				JSONObject jsonObj = new JSONObject(jsonStr);
 				switch (msg.what) {
 				case 0:
-					if ("success".equalsIgnoreCase(jsosObj.getString("statusCode"))) {
+					if ("success".equalsIgnoreCase(jsonObj.getString("statusCode"))) {
 						Gson gson = new Gson();
 						userInfo = gson.fromJson(
-								jsosObj.getString("msg"), UserInfoBean.class);
+								jsonObj.getString("msg"), UserInfoBean.class);
 						tv_usercenter_nickname.setText(userInfo.getUser_name());
 						tv_usercenter_tel.setText(userInfo.getUser_phoneNo());
 						tv_usercenter_carno.setText(userInfo.getUser_carNo());

@@ -147,12 +147,12 @@ public class UpdateVersionService extends Service {
 							fileOutputStream = new FileOutputStream(file);
 
 							byte[] b = new byte[1024 * 1024];
-							int charb = -1;
+							int length = -1;
 							int count = 0;
 							int downloadCount = 0; // 已通知的下载进度（百分比）
-							while ((charb = is.read(b)) != -1) {
-								fileOutputStream.write(b, 0, charb);
-								count += charb;
+							while ((length = is.read(b)) != -1) {
+								fileOutputStream.write(b, 0, length);
+								count += length;
 								if (downloadCount == 0
 										|| count * 100L / max - 3 > downloadCount) {
 									downloadCount += 3;

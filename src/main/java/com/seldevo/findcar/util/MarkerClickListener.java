@@ -87,8 +87,8 @@ public class MarkerClickListener implements BaiduMap.OnMarkerClickListener,View.
 			tv_infowindow_lahuo.setBackgroundResource(R.drawable.bluebottom);
 		}
 		iv_infowindow_call.setOnClickListener(this);
-		InfoWindow mInfoWindow = new InfoWindow(view, markerPosition, -40);
-		mBaiduMap.showInfoWindow(mInfoWindow);
+		InfoWindow infoWindow = new InfoWindow(view, markerPosition, -40);
+		mBaiduMap.showInfoWindow(infoWindow);
 		return false;
 	}
 
